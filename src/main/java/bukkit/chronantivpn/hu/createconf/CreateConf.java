@@ -45,9 +45,9 @@ public class CreateConf {
         File fileParent = file.getParentFile();
         if (!fileParent.exists()) {
             if (fileParent.mkdirs()) {
-                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileAllPath);
+                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileParent.getPath());
             } else {
-                randomUtils.sendError("&cError! &eFailed to create folder: &5" + fileAllPath, true);
+                randomUtils.sendError("&cError! &eFailed to create folder: &5" + fileParent.getPath(), true);
             }
         }
         if (!file.exists()) {
@@ -249,6 +249,8 @@ public class CreateConf {
                         CacheConf.SET_CONNECT_TIMEOUT = getInt(subFile, "Set-connect-timeout");
                         CacheConf.SET_READ_TIMEOUT = getInt(subFile, "Set-read-timeout");
                         CacheConf.SEND_CONSOLE_ERROR = getBoolean(subFile, "Send-console-error");
+                        CacheConf.WEBSITE_URL = getText(subFile, "Website-url");
+                        CacheConf.UUID_URL = getText(subFile, "Uuid-url");
                     }
                 }
                 {

@@ -79,9 +79,9 @@ public class CreateUserdata {
         if (!file.exists()) {
             try {
                 if (file.createNewFile()) {
-                    ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + fileAllPath);
+                    ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + file.getPath());
                 } else {
-                    sendError("&cError! &eFailed to create file: &5" + fileAllPath);
+                    sendError("&cError! &eFailed to create file: &5" + file.getPath());
                 }
             } catch (IOException ex) {
                 sendError("&cError! &eFailed to create the userdata file: &5" + fileAllPath, ex);

@@ -66,9 +66,9 @@ public class JsonFetcher {
     public String getWebsiteUrl(String address) {
         String code = getCode(); // Konfigurációs kód
         if (code == null || code.trim().isEmpty()) {
-            return "https://proxycheck.io/v2/" + address + "?asn=1&cur=0";
+            return CacheConf.WEBSITE_URL + address + "?asn=1&cur=0";
         }
-        return "https://proxycheck.io/v2/" + address + "?key=" + code + "&asn=1&cur=0";
+        return CacheConf.WEBSITE_URL + address + "?key=" + code + "&asn=1&cur=0";
     }
 
     /**

@@ -72,9 +72,9 @@ public class CreateUserdata {
         final String fileAllPath = file.getPath();
         if (!filePath.exists()) {
             if (filePath.mkdirs()) {
-                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileAllPath);
+                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + filePath.getPath());
             } else {
-                sendError("&cError! &eFailed to create folder: &5" + fileAllPath);
+                sendError("&cError! &eFailed to create folder: &5" + filePath.getPath());
             }
         }
         if (!file.exists()) {

@@ -61,7 +61,7 @@ public class JsonFetcher {
      */
     public String getWebsiteUrl(final String address) {
         final String code = getCode();
-        return code == null || code.trim().isEmpty() ? "https://proxycheck.io/v2/" + address + "?asn=1&cur=0" : "https://proxycheck.io/v2/" + address + "?key=" + code + "&asn=1&cur=0";
+        return code == null || code.trim().isEmpty() ? CacheConf.WEBSITE_URL + address + "?asn=1&cur=0" : CacheConf.WEBSITE_URL + address + "?key=" + code + "&asn=1&cur=0";
     }
 
     /**

@@ -1,0 +1,45 @@
+package bukkit.chronantivpn.hu.fetcher;
+
+import bukkit.chronantivpn.hu.Main;
+import bukkit.chronantivpn.hu.utils.RandomUtils;
+import bukkit.chronantivpn.hu.utils.TaskUtils;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.Consumer;
+
+import mc.chronantivpn.hu.createconf.CacheConf;
+
+public class SocketFetcher {
+
+    private final RandomUtils randomUtils;
+    private final TaskUtils taskUtils;
+
+    public SocketFetcher(final Main main) {
+        if (main == null || (randomUtils = main.getRandomUtils()) == null || (taskUtils = main.getTaskUtils()) == null) {
+            throw new NullPointerException("SocketFetcher class failed to load!");
+        }
+    }
+
+    /**
+     * Off the main thread, hands over true when any port of SOCKETS accepts a connection, which
+     * points to an open proxy. Returns false for a null address without scheduling.
+     */
+    public boolean checkSocket(final String address, final Consumer<Boolean> consumer, final boolean checkSynchronously) {
+        if (address == null) {
+            return false;
+        }
+        taskUtils.runTaskAsynchronously(() -> randomUtils.callback(consumer, CacheConf.SOCKETS.stream().anyMatch(port -> isOpen(address, port)), checkSynchronously));
+        return true;
+    }
+
+    private boolean isOpen(final String address, final int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, port), randomUtils.getSeconds(CacheConf.SET_SOCKET_TIMEOUT));
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+}

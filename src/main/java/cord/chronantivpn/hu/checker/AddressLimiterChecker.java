@@ -1,0 +1,46 @@
+package cord.chronantivpn.hu.checker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import mc.chronantivpn.hu.createconf.CacheConf;
+
+/**
+ * Remembers, in memory only, the names that joined from each address.
+ */
+public class AddressLimiterChecker {
+
+    private final Map<String, List<String>> addresses = new HashMap<>();
+
+    /**
+     * True when the address already holds MAX_COUNT other names; the name is then not recorded.
+     */
+    public synchronized boolean checkAddressCount(final String address, final String name) {
+        if (!CacheConf.ADDRESS_LIMITER_CHECK) {
+            return false;
+        }
+        final List<String> names = addresses.computeIfAbsent(address, key -> new ArrayList<>());
+        if (names.contains(name)) {
+            return false;
+        }
+        if (names.size() >= CacheConf.MAX_COUNT) {
+            return true;
+        }
+        names.add(name);
+        return false;
+    }
+
+    public synchronized String getName(final String address) {
+        return String.join(", ", addresses.getOrDefault(address, new ArrayList<>()));
+    }
+
+    public synchronized boolean checkContainsAddress(final String address) {
+        return addresses.containsKey(address);
+    }
+
+    public synchronized void clearAddressCount(final String address) {
+        addresses.remove(address);
+    }
+}

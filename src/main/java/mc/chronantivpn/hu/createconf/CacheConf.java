@@ -1,0 +1,90 @@
+package mc.chronantivpn.hu.createconf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Values read by CreateConf from antivpn.yml and the locale file, shared by both plugins.
+ */
+public class CacheConf {
+
+    public static String LOCALE;
+    public static String CODE;
+    public static List<String> EXCEPTION = new ArrayList<>();
+    public static boolean AUTOMATIC;
+    public static List<Integer> SOCKETS;
+    public static boolean ISOCODE_CHECK;
+    public static List<String> ISOCODE;
+    public static boolean SWITCH_ADDRESS;
+    public static boolean SWITCH_ISOCODE;
+    public static boolean ADDRESS_LIMITER_CHECK;
+    public static int MAX_COUNT;
+    public static boolean SERVER_SHUTDOWN;
+    public static boolean SET_USE_CACHES;
+    public static int SET_CONNECT_TIMEOUT;
+    public static int SET_READ_TIMEOUT;
+    public static boolean SEND_CONSOLE_ERROR;
+    public static String WEBSITE_URL;
+    public static String UUID_URL;
+    public static int SET_SOCKET_TIMEOUT;
+    public static String URL;
+    public static String HEADER;
+    public static String FOOTER;
+    public static String[] NOTIFICATIONS;
+    public static String UNKNOWN;
+    public static String SERVER;
+    public static String CONSOLE;
+    public static String FAILED_TO_RETRIEVE_UUID;
+    public static String NULL_ADDRESS_DETECTED;
+    public static String FAILED_TO_DECEIVE_THE_ADDRESS;
+    public static String BLOCKED_ON_THE_SERVER_ISOCODE;
+    public static String BLOCKED_ON_THE_SERVER_VPN;
+    public static String EXCESSIVE_CONNECTIONS_DETECTED_FROM_THIS_ADDRESS;
+    public static String FAILED_TO_DECEIVE_THE_ISOCODE;
+    public static String INCORRECT_USERNAME;
+    public static String YOU_DIDN_T_ENTER_AN_IP_ADDRESS;
+    public static String CANNOT_END_WITH_A_DOT;
+    public static String A_NULL_IP_ADDRESS_WAS_DETECTED;
+    public static String IP_ADDRESS_MUST_INCLUDE_FOUR_SECTIONS;
+    public static String IP_ADDRESSES_CAN_HAVE_VALUES_BETWEEN;
+    public static String IP_ADDRESSES_MUST_CONSIST_OF_NUMERICAL_VALUES;
+    public static String IP_ADDRESS_FORMAT_IS_INCORRECT;
+    public static String INETADDRESS_NOT_FOUND;
+    public static String THE_IP_ADDRESS_IS_BANNED;
+    public static String THE_LOCAL_IP_ADDRESS_IS_BANNED;
+    public static String THE_TEST_IP_ADDRESS_IS_BANNED;
+    public static String ADDRESS_LIMITER_NOTIFICATION;
+    public static String ANTI_VPN_NOTIFICATION;
+    public static String CONNECTION_UNSUCCESSFUL;
+    public static String YOU_CANNOT_SEND_COMMANDS_FROM_THE_CONSOLE;
+    public static String JSON_DATA_RETRIEVAL_STARTED;
+    public static String SOCKET_DATA_RETRIEVAL_STARTED;
+    public static String CHECKER_HELP;
+    public static String PLEASE_CHECK_THE_CONSOLE;
+    public static String YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND;
+    public static String UUID_DATA_RETRIEVAL_STARTED;
+    public static String ADDED_TO_THE_BLACKLIST;
+    public static String ADDED_TO_THE_BLACKLIST_BECAUSE_OF_THEM;
+    public static String THE_RETRIEVAL_OF_THE_UUID_WAS_UNSUCCESSFUL;
+    public static String REMOVED_TO_THE_BLACKLIST;
+    public static String REMOVED_TO_THE_BLACKLIST_BECAUSE_OF_THEM;
+    public static String USER_IS_NOT_ON_THE_BLACKLIST;
+    public static String YOU_ENTERED_THE_COMMAND_INCORRECTLY;
+    public static String USERNAME_CANNOT_CONTAIN_SPECIAL_CHARACTERS;
+    public static String USERNAME_CANNOT_BE_NULL_OR_EMPTY;
+    public static String YOUR_USERNAME_SIZE_IS_INVALID;
+    public static String NO_ONE_IS_ON_THE_BLACKLIST;
+    public static String ON_THE_BLACKLIST;
+    public static String NO_REASON;
+    public static String ADDRESS_DATA_CLEARED;
+    public static String ADDRESS_NOT_FOUND;
+    public static String ADDRESS_LIMITER_DISABLED;
+    public static String RELOAD_SUCCESSFULLY;
+    public static String RELOAD_HELP;
+    public static String ADDRESS_LIMITER_HELP;
+    public static String BLACKLIST_DATA_RETRIEVAL;
+    public static String BLACKLIST_HELP;
+    public static String USER_CHECK_SUCCESSFUL;
+    public static String USER_CHECK_UNSUCCESSFUL;
+    public static String CUSTOM_KICK;
+}
