@@ -21,7 +21,7 @@ public class Launcher {
             final String[] words = line.strip().split(" ", 3);
             if (words[0].equals("join")) host.join(words[1], words[2]);
             else if (words[0].equals("as")) host.command(words[1], words[2]);
-            else if (words[0].equals("tab")) host.tab(line.stripLeading().substring(4));
+            else if (words[0].equals("tab")) host.tab(line.stripLeading().substring(3).stripLeading());
             else if (!line.isBlank()) host.command(null, line.strip());
         }
         host.stop();

@@ -141,9 +141,10 @@ public class BukkitHost implements Host, Server, BukkitScheduler, PluginManager 
         System.exit(0);
     }
 
+    /** As a real server: returns at once, and stops once the running main thread task is done. */
     @Override
     public void shutdown() {
-        stop();
+        mainThread.execute(this::stop);
     }
 
     @Override

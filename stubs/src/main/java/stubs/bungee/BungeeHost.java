@@ -63,6 +63,7 @@ public class BungeeHost extends ProxyServer implements Host {
         return null;
     });
     private final PluginManager pluginManager;
+    private volatile boolean stopping;
 
     public BungeeHost(final File jar) throws Exception {
         logger.setUseParentHandlers(false);
@@ -85,10 +86,12 @@ public class BungeeHost extends ProxyServer implements Host {
         getPluginsFolder().mkdirs();
         Files.copy(jar.toPath(), new File(getPluginsFolder(), jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         pluginManager = new PluginManager(this);
-        pluginManager.detectPlugins(getPluginsFolder());
-        pluginManager.loadPlugins();
-        pluginManager.enablePlugins();
-        settle();
+        synchronized (this) {
+            pluginManager.detectPlugins(getPluginsFolder());
+            pluginManager.loadPlugins();
+            pluginManager.enablePlugins();
+            settle();
+        }
     }
 
     private static <T> T stub(final Class<T> type, final InvocationHandler handler) {
@@ -125,20 +128,24 @@ public class BungeeHost extends ProxyServer implements Host {
         return message instanceof BaseComponent component ? component.toLegacyText() : (String) message;
     }
 
-    /** Waits until no task of the scheduler runs or waits, so each console line ends before the next. */
+    /**
+     * Waits until no task of the scheduler runs or waits, so each console line ends before the next,
+     * and once a stop is asked for, hands over to it for good.
+     */
     private void settle() {
         try {
             for (int idle = 0, i = 0; idle < 2 && i < 300; i++) {
                 Thread.sleep(50);
                 idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
             }
+            while (stopping) wait();
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }
     }
 
     @Override
-    public void join(final String name, final String address) {
+    public synchronized void join(final String name, final String address) {
         final ProxiedPlayer player = sender(ProxiedPlayer.class, name, address);
         players.put(name.toLowerCase(Locale.ROOT), player);
         pluginManager.callEvent(new PostLoginEvent(player, null, (event, error) -> {
@@ -147,14 +154,14 @@ public class BungeeHost extends ProxyServer implements Host {
     }
 
     @Override
-    public void command(final String player, final String line) {
+    public synchronized void command(final String player, final String line) {
         final CommandSender sender = player == null ? console : players.getOrDefault(player.toLowerCase(Locale.ROOT), sender(ProxiedPlayer.class, player, "127.0.0.1"));
         if (!pluginManager.dispatchCommand(sender, line)) sender.sendMessage("Unknown command");
         settle();
     }
 
     @Override
-    public void tab(final String line) {
+    public synchronized void tab(final String line) {
         final List<String> suggestions = new ArrayList<>();
         pluginManager.dispatchCommand(console, line, suggestions);
         Collections.sort(suggestions);
@@ -164,9 +171,15 @@ public class BungeeHost extends ProxyServer implements Host {
 
     @Override
     public void stop() {
-        for (final Plugin plugin : pluginManager.getPlugins()) plugin.onDisable();
-        Host.toConsole("Server stopped");
-        System.exit(0);
+        // As on a real proxy, the caller goes on; the stop waits for the console line under way.
+        stopping = true;
+        new Thread(() -> {
+            synchronized (this) {
+                for (final Plugin plugin : pluginManager.getPlugins()) plugin.onDisable();
+                Host.toConsole("Server stopped");
+                System.exit(0);
+            }
+        }).start();
     }
 
     @Override
