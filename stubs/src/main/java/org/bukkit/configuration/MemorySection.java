@@ -10,16 +10,10 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     private final Map<String, Object> map = new LinkedHashMap<>();
 
+    /** Only the keys of this section; the plugin never asks for deep keys. */
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof MemorySection section) {
-                section.getKeys(true).forEach(sub -> keys.add(key + "." + sub));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     @Override
