@@ -136,6 +136,18 @@ class RulesIT {
 
     @ParameterizedTest
     @ValueSource(strings = {"bukkit", "bungee"})
+    void reloadDropsRemovedExceptions(final String host) throws Exception {
+        try (HostRun run = new HostRun(host, "Addresses: []", "Addresses: [127.0.0.3]")) {
+            run.stays("Ann", "127.0.0.3");
+            run.await("Your address 127.0.0.3 is treated as an exception!");
+            run.edit("antivpn.yml", "Addresses: [127.0.0.3]", "Addresses: []");
+            run.reload();
+            run.kicked("Bob", "127.0.0.3", "VPN and proxy connections are blocked on this server!");
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"bukkit", "bungee"})
     void whitelistKicksOtherCountries(final String host) throws Exception {
         try (HostRun run = new HostRun(host, "  Check: false\n  Isocode:", "  Check: true\n  Isocode:")) {
             run.stays("Steve", "127.0.0.2");

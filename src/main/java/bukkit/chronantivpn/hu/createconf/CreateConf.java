@@ -203,9 +203,7 @@ public class CreateConf {
                 {
                     ConfigurationSection subFile = getSection(file, "Exception");
                     {
-                        // Unlike the other fields, this one is appended to, not replaced, and this
-                        // method never clears it, so entries from earlier calls remain.
-                        CacheConf.EXCEPTION.addAll(getTextList(subFile, "Addresses"));
+                        CacheConf.EXCEPTION = getTextList(subFile, "Addresses");
                     }
                 }
                 {

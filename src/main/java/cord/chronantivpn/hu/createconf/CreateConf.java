@@ -165,8 +165,7 @@ public class CreateConf {
                 Configuration section = getSection(file, "AntiVPN");
                 CacheConf.CODE = getText(section, "Code");
                 section = getSection(file, "Exception");
-                // Appended to, never cleared, as on the Bukkit side.
-                CacheConf.EXCEPTION.addAll(getTextList(section, "Addresses"));
+                CacheConf.EXCEPTION = getTextList(section, "Addresses");
                 section = getSection(file, "Blacklist-mode");
                 CacheConf.AUTOMATIC = getBoolean(section, "Automatic");
                 CacheConf.SOCKETS = getIntList(section, "Sockets");
