@@ -284,7 +284,7 @@ public class CreateUserdata {
      * @param identifier Az UUID vagy a felhasználó neve
      * @return {"true", név, UUID, IP-címek, ok}, vagy {"false"}, ha nem található
      */
-    public String[] getUserdata(String identifier) {
+    public synchronized String[] getUserdata(String identifier) {
         String username = null; // A felhasználó neve
         String uuid = null; // A UUID értéke
         List<String> address = null; // Az IP-címek listája
@@ -325,7 +325,7 @@ public class CreateUserdata {
      * @param address  Az IP-cím
      * @return {"true", ok}, vagy {"false", CacheConf.NO_REASON}, ha nem található
      */
-    public String[] getReason(String username, String uuid, String address) {
+    public synchronized String[] getReason(String username, String uuid, String address) {
         String reason = null; // Az ok értéke
         // Lookup order is username, then UUID, then address, and the first hit wins. Names and
         // UUIDs are compared case-sensitively, and indexOf returns the first entry with that
@@ -371,7 +371,7 @@ public class CreateUserdata {
      *
      * @return A fekete listán szereplő felhasználók nevét
      */
-    public String getBlacklist() {
+    public synchronized String getBlacklist() {
         // Example: names "x" and "y" give "§3x§f, §3y§f.".
         return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "§3" + String.join("§f, §3", usernames) + "§f.";
     }
@@ -458,16 +458,19 @@ public class CreateUserdata {
      */
     private void userdataCreateAndClear(FileConfiguration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
         // The file and list changes run on an async task, so they happen after this method has
-        // returned.
+        // returned. They hold this object's lock, as every other reader and writer of the lists
+        // and of the user file does, since tasks run on several threads at once.
         taskUtils.runTaskAsynchronously(() -> {
-            // createSection replaces any section already under this name. Creating therefore
-            // rewrites all four keys, and clearing starts from an empty section.
-            ConfigurationSection section = conf.createSection(username); // A konfigurációs szekció
-            setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
-            // When clearing, the whole key for this username is then removed from the root.
-            clearSectionValues(conf, username, uuid, checkCreateAndClear);
-            userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
-            saveUserdata();
+            synchronized (this) {
+                // createSection replaces any section already under this name. Creating therefore
+                // rewrites all four keys, and clearing starts from an empty section.
+                ConfigurationSection section = conf.createSection(username); // A konfigurációs szekció
+                setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
+                // When clearing, the whole key for this username is then removed from the root.
+                clearSectionValues(conf, username, uuid, checkCreateAndClear);
+                userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
+                saveUserdata();
+            }
         });
     }
 
@@ -495,7 +498,7 @@ public class CreateUserdata {
      * @param address Az IP-cím
      * @param reason  Az ok
      */
-    public void userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason) {
+    public synchronized void userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason) {
         // A key that exists but is not a section is reported through sendError, which shuts the
         // server down.
         ConfigurationSection section = getSection(conf, username); // A konfigurációs szekció
@@ -508,16 +511,17 @@ public class CreateUserdata {
             if (addresses == null) {
                 addresses = new ArrayList<>();
             }
-            // An existing entry only gains the new address. If the address is already listed,
-            // nothing changes and the stored reason is kept.
+            // An existing entry gains the new address and takes the given uuid and reason. If the
+            // address is already listed, nothing changes and the stored reason is kept.
             if (!addresses.contains(address)) {
                 addresses.add(address);
                 // This path changes the lists and saves on the calling thread, unlike a new entry,
                 // which goes through an async task.
                 userdataCreateAndClearList(username, uuid, addresses, reason, true);
-                // Only Address is written back to the section, while the lists take the uuid and
-                // reason passed in.
+                // The section takes the same uuid, addresses and reason as the lists.
+                section.set("Uuid", uuid);
                 section.set("Address", addresses);
+                section.set("Reason", reason);
                 saveUserdata();
             }
         }

@@ -236,7 +236,7 @@ public class CreateUserdata {
      * checked second and overwrites a username match. Addresses are joined with ", ", so ["a",
      * "b"] becomes "a, b".
      */
-    public String[] getUserdata(final String identifier) {
+    public synchronized String[] getUserdata(final String identifier) {
         String username = null;
         String uuid = null;
         List<String> address = null;
@@ -270,7 +270,7 @@ public class CreateUserdata {
      * Tries username, then uuid, then any stored address list containing the address, and the
      * first hit wins. Returns {"true", reason} or {"false", CacheConf.NO_REASON}.
      */
-    public String[] getReason(final String username, final String uuid, final String address) {
+    public synchronized String[] getReason(final String username, final String uuid, final String address) {
         String reason = null;
         if (reason == null) {
             reason = usernames.stream()
@@ -312,7 +312,7 @@ public class CreateUserdata {
         return false;
     }
 
-    public String getBlacklist() {
+    public synchronized String getBlacklist() {
         // Section sign codes colour each name, so ["a", "b"] gives "§3a§f, §3b§f."
         return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "§3" + String.join("§f, §3", usernames) + "§f.";
     }
@@ -364,15 +364,18 @@ public class CreateUserdata {
 
     /**
      * Runs on another thread. It writes or clears the section, updates the lists, then saves the
-     * user file, in that order.
+     * user file, in that order, holding this object's lock as every other reader and writer of the
+     * lists and of the user file does, since tasks run on several threads at once.
      */
     private void userdataCreateAndClear(final Configuration conf, final String username, final String uuid, final List<String> address, final String reason, final boolean checkCreateAndClear) {
         taskUtils.runTaskAsynchronously(() -> {
-            final Configuration section = conf.getSection(username);
-            setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
-            clearSectionValues(conf, username, uuid, checkCreateAndClear);
-            userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
-            saveUserdata();
+            synchronized (this) {
+                final Configuration section = conf.getSection(username);
+                setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
+                clearSectionValues(conf, username, uuid, checkCreateAndClear);
+                userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
+                saveUserdata();
+            }
         });
     }
 
@@ -385,22 +388,26 @@ public class CreateUserdata {
 
     /**
      * A new username gets a one-element address list and is written asynchronously. For a known
-     * username, only an unseen address is appended, and the lists, section and file are then
-     * updated on the calling thread.
+     * username, only an unseen address is appended, and the lists, section and file then take it
+     * with the given uuid and reason on the calling thread. A known key that is not a section has
+     * already been reported, with a shutdown, by getSection.
      */
-    public void userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason) {
+    public synchronized void userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason) {
         if (!conf.contains(username)) {
             final List<String> addresses = new ArrayList<>();
             addresses.add(address);
             userdataCreateAndClear(conf, username, uuid, addresses, reason, true);
         } else {
             final Configuration section = getSection(conf, username);
+            if (section == null) return;
             List<String> addresses = getTextList(section, "Address");
             if (addresses == null) addresses = new ArrayList<>();
             if (!addresses.contains(address)) {
                 addresses.add(address);
                 userdataCreateAndClearList(username, uuid, addresses, reason, true);
+                section.set("Uuid", uuid);
                 section.set("Address", addresses);
+                section.set("Reason", reason);
                 saveUserdata();
             }
         }

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -191,7 +192,7 @@ public class JsonFetcher {
             if (stream == null) {
                 randomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
             } else {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                     if (gson == null) {
                         randomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
                         this.gson = new Gson();
