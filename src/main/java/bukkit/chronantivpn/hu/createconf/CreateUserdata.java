@@ -458,8 +458,8 @@ public class CreateUserdata {
      */
     private void userdataCreateAndClear(FileConfiguration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
         // The file and list changes run on an async task, so they happen after this method has
-        // returned. They hold this object's lock, as every other reader and writer of the lists
-        // and of the user file does, since tasks run on several threads at once.
+        // returned. They hold this object's lock, as the methods here that read or change the
+        // lists and the user file after start-up do, since tasks run on several threads at once.
         taskUtils.runTaskAsynchronously(() -> {
             synchronized (this) {
                 // createSection replaces any section already under this name. Creating therefore

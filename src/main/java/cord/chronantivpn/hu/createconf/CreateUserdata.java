@@ -364,8 +364,8 @@ public class CreateUserdata {
 
     /**
      * Runs on another thread. It writes or clears the section, updates the lists, then saves the
-     * user file, in that order, holding this object's lock as every other reader and writer of the
-     * lists and of the user file does, since tasks run on several threads at once.
+     * user file, in that order, holding this object's lock as the methods here that read or change
+     * the lists and the user file after start-up do, since tasks run on several threads at once.
      */
     private void userdataCreateAndClear(final Configuration conf, final String username, final String uuid, final List<String> address, final String reason, final boolean checkCreateAndClear) {
         taskUtils.runTaskAsynchronously(() -> {
