@@ -25,16 +25,16 @@ import org.bukkit.entity.Player;
  */
 public class KickMethods {
 
-    private final CreateUserdata CreateUserdata;
-    private final AddressLimiterChecker AddressLimiterChecker;
-    private final IPChecker IPChecker;
-    private final VPNChecker VPNChecker;
-    private final JsonFetcher JsonFetcher;
-    private final SocketFetcher SocketFetcher;
-    private final UuidFetcher UuidFetcher;
-    private final RandomUtils RandomUtils;
-    private final DiscordNotification DiscordNotification;
-    private final CustomKickMethods CustomKickMethods;
+    private final CreateUserdata createUserdata;
+    private final AddressLimiterChecker addressLimiterChecker;
+    private final IPChecker ipChecker;
+    private final VPNChecker vpnChecker;
+    private final JsonFetcher jsonFetcher;
+    private final SocketFetcher socketFetcher;
+    private final UuidFetcher uuidFetcher;
+    private final RandomUtils randomUtils;
+    private final DiscordNotification discordNotification;
+    private final CustomKickMethods customKickMethods;
 
     public KickMethods(Main main) {
         // Every final field is assigned inside this condition. The chain stops at the first null
@@ -42,16 +42,16 @@ public class KickMethods {
         // collaborator. If this is split into separate statements, each final field must still be
         // assigned on every path that does not throw.
         if (main == null
-                || (CreateUserdata = main.getCreateUserdata()) == null
-                || (AddressLimiterChecker = main.getAddressLimiterChecker()) == null
-                || (IPChecker = main.getIPChecker()) == null
-                || (VPNChecker = main.getVPNChecker()) == null
-                || (JsonFetcher = main.getJsonFetcher()) == null
-                || (SocketFetcher = main.getSocketFetcher()) == null
-                || (UuidFetcher = main.getUuidFetcher()) == null
-                || (RandomUtils = main.getRandomUtils()) == null
-                || (DiscordNotification = main.getDiscordNotification()) == null
-                || (CustomKickMethods = main.getCustomKickMethods()) == null) {
+                || (createUserdata = main.getCreateUserdata()) == null
+                || (addressLimiterChecker = main.getAddressLimiterChecker()) == null
+                || (ipChecker = main.getIPChecker()) == null
+                || (vpnChecker = main.getVPNChecker()) == null
+                || (jsonFetcher = main.getJsonFetcher()) == null
+                || (socketFetcher = main.getSocketFetcher()) == null
+                || (uuidFetcher = main.getUuidFetcher()) == null
+                || (randomUtils = main.getRandomUtils()) == null
+                || (discordNotification = main.getDiscordNotification()) == null
+                || (customKickMethods = main.getCustomKickMethods()) == null) {
             throw new NullPointerException("KickMethods class failed to load!");
         }
     }
@@ -64,15 +64,15 @@ public class KickMethods {
     public void handleCheckAntiVPN(Player user) {
         String name = user.getName();
         // An invalid name is rejected before any lookup is started.
-        if (!UuidFetcher.isValidName(null, name, true)) {
-            RandomUtils.disconnect(user, CacheConf.INCORRECT_USERNAME);
+        if (!uuidFetcher.isValidName(null, name, true)) {
+            randomUtils.disconnect(user, CacheConf.INCORRECT_USERNAME);
             return;
         }
 
         // A false return is handled as a UUID fetch that failed to start, and the player is
         // disconnected.
-        if (!UuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, name, uuid), true)) {
-            RandomUtils.disconnect(user, "Failed to initiate UUID fetch!");
+        if (!uuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, name, uuid), true)) {
+            randomUtils.disconnect(user, "Failed to initiate UUID fetch!");
             return;
         }
     }
@@ -85,12 +85,12 @@ public class KickMethods {
      * @param uuid Player UUID.
      */
     private void handleUuidTasks(Player user, String name, String uuid) {
-        if (UuidFetcher.isUnresolved(uuid)) {
-            RandomUtils.disconnect(user, CacheConf.FAILED_TO_RETRIEVE_UUID);
+        if (uuidFetcher.isUnresolved(uuid)) {
+            randomUtils.disconnect(user, CacheConf.FAILED_TO_RETRIEVE_UUID);
             return;
         }
 
-        if (!IPChecker.getHostAddress(user.getAddress(), address -> handleAddressTasks(user, name, uuid, address), true)) {
+        if (!ipChecker.getHostAddress(user.getAddress(), address -> handleAddressTasks(user, name, uuid, address), true)) {
             // No address is known yet, so this kick reports UNKNOWN for both the address and the
             // country.
             handleKick(user, name, uuid, CacheConf.UNKNOWN, CacheConf.UNKNOWN, CacheConf.NULL_ADDRESS_DETECTED, "UNRESOLVED", true);
@@ -107,9 +107,9 @@ public class KickMethods {
      * @param address Player address.
      */
     private void handleAddressTasks(Player user, String name, String uuid, String address) {
-        String url = JsonFetcher.getWebsiteUrl(address);
-        if (!JsonFetcher.getJson(address, 1, url, Json -> handleJsonTasks(user, name, uuid, address, Json), true)) {
-            RandomUtils.disconnect(user, "Failed to initiate Json fetch!");
+        String url = jsonFetcher.getWebsiteUrl(address);
+        if (!jsonFetcher.getJson(address, 1, url, json -> handleJsonTasks(user, name, uuid, address, json), true)) {
+            randomUtils.disconnect(user, "Failed to initiate Json fetch!");
             return;
         }
     }
@@ -121,19 +121,19 @@ public class KickMethods {
      * @param name    Player username.
      * @param uuid    Player UUID.
      * @param address Player address.
-     * @param Json    Address JsonObject.
+     * @param json    Address JsonObject.
      */
-    private void handleJsonTasks(Player user, String name, String uuid, String address, JsonObject Json) {
+    private void handleJsonTasks(Player user, String name, String uuid, String address, JsonObject json) {
         // The country code is read before the unresolved check, so that kick can still report a
         // country.
-        String iso = VPNChecker.getIsoCode(Json, address);
-        if (IPChecker.isUnresolved(null, address, false, false)) {
+        String iso = vpnChecker.getIsoCode(json, address);
+        if (ipChecker.isUnresolved(null, address, false, false)) {
             handleKick(user, name, uuid, address, iso, CacheConf.NULL_ADDRESS_DETECTED, "UNRESOLVED", true);
             return;
         }
 
-        if (!CreateUserdata.getReason(name, uuid, address, userdata -> handleUserdataTasks(user, name, uuid, address, iso, userdata, Json), true)) {
-            RandomUtils.disconnect(user, "Failed to initiate Reason fetch!");
+        if (!createUserdata.getReason(name, uuid, address, userdata -> handleUserdataTasks(user, name, uuid, address, iso, userdata, json), true)) {
+            randomUtils.disconnect(user, "Failed to initiate Reason fetch!");
             return;
         }
     }
@@ -147,61 +147,61 @@ public class KickMethods {
      * @param address  Player address.
      * @param iso      Player address country.
      * @param userdata Userdata.
-     * @param Json     Address JsonObject.
+     * @param json     Address JsonObject.
      */
-    private void handleUserdataTasks(Player user, String name, String uuid, String address, String iso, String[] userdata, JsonObject Json) {
+    private void handleUserdataTasks(Player user, String name, String uuid, String address, String iso, String[] userdata, JsonObject json) {
         // Boolean.valueOf is true only for "true" in any letter case; anything else, including
         // null, counts as not blacklisted. A stored blacklisted user is kicked with the saved
         // reason from userdata[1], and the broadcast goes out before the kick.
         if (Boolean.valueOf(userdata[0])) {
-            RandomUtils.broadcast(CacheConf.CONNECTION_UNSUCCESSFUL.replace("%name%", name), false);
+            randomUtils.broadcast(CacheConf.CONNECTION_UNSUCCESSFUL.replace("%name%", name), false);
             handleBlacklist(user, name, uuid, address, iso, userdata[1], "BLACKLIST", true);
             return;
         }
 
         // An exception address ends the chain here. No limiter, change, VPN, country, Socket or
         // custom check runs for it.
-        if (VPNChecker.checkException(address)) {
+        if (vpnChecker.checkException(address)) {
             ConsoleUtils.sendInfo("&8[&3»&8] &fYour address &b" + address + " &fis treated as an exception!");
             return;
         }
 
         // Limiter kicks pass false, so the notification uses the address limiter message. The
         // player is only kicked, not blacklisted.
-        if (AddressLimiterChecker.checkAddressCount(address, name)) {
+        if (addressLimiterChecker.checkAddressCount(address, name)) {
             handleKick(user, name, uuid, address, iso, CacheConf.EXCESSIVE_CONNECTIONS_DETECTED_FROM_THIS_ADDRESS, "LIMITER", false);
             return;
         }
 
         // Address and country changes only kick. Unlike VPN, country and Socket hits, they are not
         // written to the blacklist.
-        if (IPChecker.checkCHANGE(address, name, uuid)) {
+        if (ipChecker.checkCHANGE(address, name, uuid)) {
             handleKick(user, name, uuid, address, iso, CacheConf.FAILED_TO_DECEIVE_THE_ADDRESS, "ADDRESS CHANGE", true);
             return;
         }
 
         // The country change, VPN and country checks need a Json that checkStatus accepts. When it
         // rejects the Json, the flow goes straight to the Socket check.
-        if (JsonFetcher.checkStatus(Json)) {
-            if (VPNChecker.checkCHANGE(iso, name, uuid)) {
+        if (jsonFetcher.checkStatus(json)) {
+            if (vpnChecker.checkCHANGE(iso, name, uuid)) {
                 handleKick(user, name, uuid, address, iso, CacheConf.FAILED_TO_DECEIVE_THE_ISOCODE, "COUNTRY CHANGE", true);
                 return;
             }
 
-            if (VPNChecker.checkVPN(Json, address)) {
+            if (vpnChecker.checkVPN(json, address)) {
                 handleBlacklist(user, name, uuid, address, iso, CacheConf.BLOCKED_ON_THE_SERVER_VPN, "VPN", true);
                 return;
             }
 
-            if (VPNChecker.checkCOUNTRY(iso)) {
+            if (vpnChecker.checkCOUNTRY(iso)) {
                 handleBlacklist(user, name, uuid, address, iso, CacheConf.BLOCKED_ON_THE_SERVER_ISOCODE, "COUNTRY", true);
                 return;
             }
         }
 
         // Reached only when every earlier check let the player through.
-        if (!SocketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(user, name, uuid, address, iso, checkSocket), true)) {
-            RandomUtils.disconnect(user, "Failed to initiate Socket fetch!");
+        if (!socketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(user, name, uuid, address, iso, checkSocket), true)) {
+            randomUtils.disconnect(user, "Failed to initiate Socket fetch!");
             return;
         }
     }
@@ -223,7 +223,7 @@ public class KickMethods {
         }
 
         // Custom kick checks run only when the Socket check found nothing.
-        CustomKickMethods.handleCheckCustomKick(user, name, uuid, address);
+        customKickMethods.handleCheckCustomKick(user, name, uuid, address);
     }
 
     /**
@@ -242,9 +242,9 @@ public class KickMethods {
         // The player may have left while the lookups were running. A null or offline player gets
         // no Discord message, broadcast or kick.
         if (user != null && user.isOnline()) {
-            DiscordNotification.sendDiscord(mode, name, address, iso);
+            discordNotification.sendDiscord(mode, name, address, iso);
             sendNotification(name, iso, address, mode, checkNotification);
-            RandomUtils.disconnect(user, reason);
+            randomUtils.disconnect(user, reason);
         }
     }
 
@@ -263,7 +263,7 @@ public class KickMethods {
     private void handleBlacklist(Player user, String name, String uuid, String address, String iso, String reason, String mode, Boolean checkNotification) {
         // The userdata entry is written before the online check in handleKick, so a player who has
         // already left is still recorded.
-        CreateUserdata.automaticUserdataCreate(CreateUserdata.getUserdata(), name, uuid, address, reason);
+        createUserdata.automaticUserdataCreate(createUserdata.getUserdata(), name, uuid, address, reason);
         handleKick(user, name, uuid, address, iso, reason, mode, checkNotification);
     }
 
@@ -279,13 +279,13 @@ public class KickMethods {
     private void sendNotification(String name, String iso, String address, String mode, Boolean checkNotification) {
         // true selects the anti-VPN template, filled with the user, country and mode. false
         // selects the limiter template, filled with the address and the names from
-        // AddressLimiterChecker.getName.
+        // addressLimiterChecker.getName.
         String notification = checkNotification
                 ? CacheConf.ANTI_VPN_NOTIFICATION.replace("%user%", name).replace("%isocode%", iso).replace("%mode%", mode)
-                : CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", AddressLimiterChecker.getName(address));
+                : CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", addressLimiterChecker.getName(address));
 
         // The same text goes to the players and to the console.
-        RandomUtils.broadcast(notification, false);
+        randomUtils.broadcast(notification, false);
         ConsoleUtils.sendInfo(notification);
     }
 }

@@ -22,14 +22,14 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class AddressLimiterTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
 
     public AddressLimiterTab(Main main) {
         this.server = main.SERVER;
-        this.CreateUserdata = main.getCreateUserdata();
-        this.RandomUtils = main.getRandomUtils();
+        this.createUserdata = main.getCreateUserdata();
+        this.randomUtils = main.getRandomUtils();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AddressLimiterTab implements TabCompleter {
         // being typed.
         if (split.length == 1) {
             List<String> subCommands = new ArrayList<>();
-            if (RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list")) {
                 subCommands.add("list");
             }
 
@@ -49,7 +49,7 @@ public class AddressLimiterTab implements TabCompleter {
         } else if (split.length == 2) {
             // The second argument lists addresses whichever subcommand was typed, and either
             // permission is enough.
-            if (RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list") || RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter.clear")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list") || randomUtils.hasPermission(sender, "chronantivpn.addresslimiter.clear")) {
                 Set<String> addresses = new HashSet<>();
                 // Addresses of online players are merged with every address stored in userdata.
                 // The set drops duplicates, so the order of suggestions is not fixed.
@@ -60,11 +60,11 @@ public class AddressLimiterTab implements TabCompleter {
                     }
                 });
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> {
-                    ConfigurationSection section = CreateUserdata.getSection(conf, username);
+                    ConfigurationSection section = createUserdata.getSection(conf, username);
                     if (section != null) {
-                        addresses.addAll(CreateUserdata.getTextList(section, "Address"));
+                        addresses.addAll(createUserdata.getTextList(section, "Address"));
                     }
                 });
                 return new ArrayList<>(addresses);

@@ -22,14 +22,14 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class BlacklistTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
 
     public BlacklistTab(Main main) {
         this.server = main.SERVER;
-        this.CreateUserdata = main.getCreateUserdata();
-        this.RandomUtils = main.getRandomUtils();
+        this.createUserdata = main.getCreateUserdata();
+        this.randomUtils = main.getRandomUtils();
     }
 
     @Override
@@ -37,24 +37,24 @@ public class BlacklistTab implements TabCompleter {
         // Each subcommand is offered only if the sender holds that subcommand's own permission.
         if (split.length == 1) {
             List<String> subCommands = new ArrayList<>();
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
                 subCommands.add("add");
             }
 
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
                 subCommands.add("remove");
             }
 
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
                 subCommands.add("check");
             }
 
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
                 subCommands.add("list");
             }
             return subCommands;
         } else if (split.length == 3 && split[0].equalsIgnoreCase("add")) {
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
                 Set<String> addresses = new HashSet<>();
                 server.getOnlinePlayers().forEach(online -> {
                     InetAddress address = online.getAddress().getAddress();
@@ -63,41 +63,41 @@ public class BlacklistTab implements TabCompleter {
                     }
                 });
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> {
-                    ConfigurationSection section = CreateUserdata.getSection(conf, username);
+                    ConfigurationSection section = createUserdata.getSection(conf, username);
                     // Top-level keys that are not sections are skipped when collecting stored
                     // addresses.
                     if (section != null) {
-                        addresses.addAll(CreateUserdata.getTextList(section, "Address"));
+                        addresses.addAll(createUserdata.getTextList(section, "Address"));
                     }
                 });
                 return new ArrayList<>(addresses);
             }
         } else if (split.length == 2 && split[0].equalsIgnoreCase("add")) {
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
                 Set<String> usernames = new HashSet<>();
                 server.getOnlinePlayers().forEach(online -> usernames.add(online.getName()));
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> usernames.add(username));
                 return new ArrayList<>(usernames);
             }
         } else if (split.length == 2 && split[0].equalsIgnoreCase("remove")) {
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
                 Set<String> usernames = new HashSet<>();
                 server.getOnlinePlayers().forEach(online -> usernames.add(online.getName()));
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> usernames.add(username));
                 return new ArrayList<>(usernames);
             }
         } else if (split.length == 2 && split[0].equalsIgnoreCase("check")) {
-            if (RandomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
                 Set<String> usernames = new HashSet<>();
                 server.getOnlinePlayers().forEach(online -> usernames.add(online.getName()));
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> usernames.add(username));
                 return new ArrayList<>(usernames);
             }

@@ -16,17 +16,17 @@ import org.bukkit.command.TabCompleter;
  */
 public class DefaultTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
+    private final RandomUtils randomUtils;
 
     public DefaultTab(Main main) {
-        this.RandomUtils = main.getRandomUtils();
+        this.randomUtils = main.getRandomUtils();
     }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] split) {
         if (split.length == 1) {
             List<String> subCommands = new ArrayList<>();
-            if (RandomUtils.hasPermission(sender, "chronantivpn.reload")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.reload")) {
                 subCommands.add("reload");
             }
             return subCommands;

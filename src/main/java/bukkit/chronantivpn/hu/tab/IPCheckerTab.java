@@ -23,20 +23,20 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class IPCheckerTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
 
     public IPCheckerTab(Main main) {
         this.server = main.SERVER;
-        this.CreateUserdata = main.getCreateUserdata();
-        this.RandomUtils = main.getRandomUtils();
+        this.createUserdata = main.getCreateUserdata();
+        this.randomUtils = main.getRandomUtils();
     }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] split) {
         if (split.length == 1) {
-            if (RandomUtils.hasPermission(sender, "chronantivpn.checker")) {
+            if (randomUtils.hasPermission(sender, "chronantivpn.checker")) {
                 Set<String> addresses = new HashSet<>();
                 server.getOnlinePlayers().forEach(online -> {
                     InetAddress address = online.getAddress().getAddress();
@@ -47,11 +47,11 @@ public class IPCheckerTab implements TabCompleter {
                     }
                 });
 
-                FileConfiguration conf = CreateUserdata.getUserdata();
+                FileConfiguration conf = createUserdata.getUserdata();
                 conf.getKeys(false).forEach(username -> {
-                    ConfigurationSection section = CreateUserdata.getSection(conf, username);
+                    ConfigurationSection section = createUserdata.getSection(conf, username);
                     if (section != null) {
-                        addresses.addAll(CreateUserdata.getTextList(section, "Address"));
+                        addresses.addAll(createUserdata.getTextList(section, "Address"));
                     }
                 });
                 return new ArrayList<>(addresses);

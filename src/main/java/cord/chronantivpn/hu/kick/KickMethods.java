@@ -25,120 +25,120 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
  */
 public class KickMethods {
 
-    private final CreateUserdata CreateUserdata;
-    private final AddressLimiterChecker AddressLimiterChecker;
-    private final IPChecker IPChecker;
-    private final VPNChecker VPNChecker;
-    private final JsonFetcher JsonFetcher;
-    private final SocketFetcher SocketFetcher;
-    private final UuidFetcher UuidFetcher;
-    private final RandomUtils RandomUtils;
-    private final DiscordNotification DiscordNotification;
-    private final CustomKickMethods CustomKickMethods;
+    private final CreateUserdata createUserdata;
+    private final AddressLimiterChecker addressLimiterChecker;
+    private final IPChecker ipChecker;
+    private final VPNChecker vpnChecker;
+    private final JsonFetcher jsonFetcher;
+    private final SocketFetcher socketFetcher;
+    private final UuidFetcher uuidFetcher;
+    private final RandomUtils randomUtils;
+    private final DiscordNotification discordNotification;
+    private final CustomKickMethods customKickMethods;
 
     public KickMethods(Main main) {
         if (main == null
-                || (CreateUserdata = main.getCreateUserdata()) == null
-                || (AddressLimiterChecker = main.getAddressLimiterChecker()) == null
-                || (IPChecker = main.getIPChecker()) == null
-                || (VPNChecker = main.getVPNChecker()) == null
-                || (JsonFetcher = main.getJsonFetcher()) == null
-                || (SocketFetcher = main.getSocketFetcher()) == null
-                || (UuidFetcher = main.getUuidFetcher()) == null
-                || (RandomUtils = main.getRandomUtils()) == null
-                || (DiscordNotification = main.getDiscordNotification()) == null
-                || (CustomKickMethods = main.getCustomKickMethods()) == null) {
+                || (createUserdata = main.getCreateUserdata()) == null
+                || (addressLimiterChecker = main.getAddressLimiterChecker()) == null
+                || (ipChecker = main.getIPChecker()) == null
+                || (vpnChecker = main.getVPNChecker()) == null
+                || (jsonFetcher = main.getJsonFetcher()) == null
+                || (socketFetcher = main.getSocketFetcher()) == null
+                || (uuidFetcher = main.getUuidFetcher()) == null
+                || (randomUtils = main.getRandomUtils()) == null
+                || (discordNotification = main.getDiscordNotification()) == null
+                || (customKickMethods = main.getCustomKickMethods()) == null) {
             throw new NullPointerException("KickMethods class failed to load!");
         }
     }
 
     public void handleCheckAntiVPN(ProxiedPlayer user) {
         String name = user.getName();
-        if (!UuidFetcher.isValidName(null, name, true)) {
-            RandomUtils.disconnect(user, CacheConf.INCORRECT_USERNAME);
+        if (!uuidFetcher.isValidName(null, name, true)) {
+            randomUtils.disconnect(user, CacheConf.INCORRECT_USERNAME);
             return;
         }
 
-        if (!UuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, name, uuid))) {
-            RandomUtils.disconnect(user, "Failed to initiate UUID fetch!");
+        if (!uuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, name, uuid))) {
+            randomUtils.disconnect(user, "Failed to initiate UUID fetch!");
             return;
         }
     }
 
     private void handleUuidTasks(ProxiedPlayer user, String name, String uuid) {
-        if (UuidFetcher.isUnresolved(uuid)) {
-            RandomUtils.disconnect(user, CacheConf.FAILED_TO_RETRIEVE_UUID);
+        if (uuidFetcher.isUnresolved(uuid)) {
+            randomUtils.disconnect(user, CacheConf.FAILED_TO_RETRIEVE_UUID);
             return;
         }
 
-        if (!IPChecker.getHostAddress(user.getAddress(), address -> handleAddressTasks(user, name, uuid, address))) {
+        if (!ipChecker.getHostAddress(user.getAddress(), address -> handleAddressTasks(user, name, uuid, address))) {
             handleKick(user, name, uuid, CacheConf.UNKNOWN, CacheConf.UNKNOWN, CacheConf.NULL_ADDRESS_DETECTED, "UNRESOLVED", true);
             return;
         }
     }
 
     private void handleAddressTasks(ProxiedPlayer user, String name, String uuid, String address) {
-        String url = JsonFetcher.getWebsiteUrl(address);
-        if (!JsonFetcher.getJson(address, 1, url, Json -> handleJsonTasks(user, name, uuid, address, Json))) {
-            RandomUtils.disconnect(user, "Failed to initiate Json fetch!");
+        String url = jsonFetcher.getWebsiteUrl(address);
+        if (!jsonFetcher.getJson(address, 1, url, json -> handleJsonTasks(user, name, uuid, address, json))) {
+            randomUtils.disconnect(user, "Failed to initiate Json fetch!");
             return;
         }
     }
 
-    private void handleJsonTasks(ProxiedPlayer user, String name, String uuid, String address, JsonObject Json) {
-        String iso = VPNChecker.getIsoCode(Json, address);
-        if (IPChecker.isUnresolved(null, address, false, false)) {
+    private void handleJsonTasks(ProxiedPlayer user, String name, String uuid, String address, JsonObject json) {
+        String iso = vpnChecker.getIsoCode(json, address);
+        if (ipChecker.isUnresolved(null, address, false, false)) {
             handleKick(user, name, uuid, address, iso, CacheConf.NULL_ADDRESS_DETECTED, "UNRESOLVED", true);
             return;
         }
 
-        if (!CreateUserdata.getReason(name, uuid, address, userdata -> handleUserdataTasks(user, name, uuid, address, iso, userdata, Json))) {
-            RandomUtils.disconnect(user, "Failed to initiate Reason fetch!");
+        if (!createUserdata.getReason(name, uuid, address, userdata -> handleUserdataTasks(user, name, uuid, address, iso, userdata, json))) {
+            randomUtils.disconnect(user, "Failed to initiate Reason fetch!");
             return;
         }
     }
 
-    private void handleUserdataTasks(ProxiedPlayer user, String name, String uuid, String address, String iso, String[] userdata, JsonObject Json) {
+    private void handleUserdataTasks(ProxiedPlayer user, String name, String uuid, String address, String iso, String[] userdata, JsonObject json) {
         if (Boolean.valueOf(userdata[0])) {
-            RandomUtils.broadcast(CacheConf.CONNECTION_UNSUCCESSFUL.replace("%name%", name));
+            randomUtils.broadcast(CacheConf.CONNECTION_UNSUCCESSFUL.replace("%name%", name));
             handleBlacklist(user, name, uuid, address, iso, userdata[1], "BLACKLIST", true);
             return;
         }
 
-        if (VPNChecker.checkException(address)) {
+        if (vpnChecker.checkException(address)) {
             ConsoleUtils.sendInfo("&8[&3»&8] &fYour address &b" + address + " &fis treated as an exception!");
             return;
         }
 
-        if (AddressLimiterChecker.checkAddressCount(address, name)) {
+        if (addressLimiterChecker.checkAddressCount(address, name)) {
             handleKick(user, name, uuid, address, iso, CacheConf.EXCESSIVE_CONNECTIONS_DETECTED_FROM_THIS_ADDRESS, "LIMITER", false);
             return;
         }
 
-        if (IPChecker.checkCHANGE(address, name, uuid)) {
+        if (ipChecker.checkCHANGE(address, name, uuid)) {
             handleKick(user, name, uuid, address, iso, CacheConf.FAILED_TO_DECEIVE_THE_ADDRESS, "ADDRESS CHANGE", true);
             return;
         }
 
-        if (JsonFetcher.checkStatus(Json)) {
-            if (VPNChecker.checkCHANGE(iso, name, uuid)) {
+        if (jsonFetcher.checkStatus(json)) {
+            if (vpnChecker.checkCHANGE(iso, name, uuid)) {
                 handleKick(user, name, uuid, address, iso, CacheConf.FAILED_TO_DECEIVE_THE_ISOCODE, "COUNTRY CHANGE", true);
                 return;
             }
 
-            if (VPNChecker.checkVPN(Json, address)) {
+            if (vpnChecker.checkVPN(json, address)) {
                 handleBlacklist(user, name, uuid, address, iso, CacheConf.BLOCKED_ON_THE_SERVER_VPN, "VPN", true);
                 return;
             }
 
-            if (VPNChecker.checkCOUNTRY(iso)) {
+            if (vpnChecker.checkCOUNTRY(iso)) {
                 handleBlacklist(user, name, uuid, address, iso, CacheConf.BLOCKED_ON_THE_SERVER_ISOCODE, "COUNTRY", true);
                 return;
             }
         }
 
-        if (!SocketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(user, name, uuid, address, iso, checkSocket))) {
-            RandomUtils.disconnect(user, "Failed to initiate Socket fetch!");
+        if (!socketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(user, name, uuid, address, iso, checkSocket))) {
+            randomUtils.disconnect(user, "Failed to initiate Socket fetch!");
             return;
         }
     }
@@ -149,28 +149,28 @@ public class KickMethods {
             return;
         }
 
-        CustomKickMethods.handleCheckCustomKick(user, name, uuid, address);
+        customKickMethods.handleCheckCustomKick(user, name, uuid, address);
     }
 
     private void handleKick(ProxiedPlayer user, String name, String uuid, String address, String iso, String reason, String mode, Boolean checkNotification) {
         if (user != null && user.isConnected()) {
-            DiscordNotification.sendDiscord(mode, name, address, iso);
+            discordNotification.sendDiscord(mode, name, address, iso);
             sendNotification(name, iso, address, mode, checkNotification);
-            RandomUtils.disconnect(user, reason);
+            randomUtils.disconnect(user, reason);
         }
     }
 
     private void handleBlacklist(ProxiedPlayer user, String name, String uuid, String address, String iso, String reason, String mode, Boolean checkNotification) {
-        CreateUserdata.automaticUserdataCreate(CreateUserdata.getUserdata(), name, uuid, address, reason);
+        createUserdata.automaticUserdataCreate(createUserdata.getUserdata(), name, uuid, address, reason);
         handleKick(user, name, uuid, address, iso, reason, mode, checkNotification);
     }
 
     private void sendNotification(String name, String iso, String address, String mode, Boolean checkNotification) {
         String notification = checkNotification
                 ? CacheConf.ANTI_VPN_NOTIFICATION.replace("%user%", name).replace("%isocode%", iso).replace("%mode%", mode)
-                : CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", AddressLimiterChecker.getName(address));
+                : CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", addressLimiterChecker.getName(address));
 
-        RandomUtils.broadcast(notification);
+        randomUtils.broadcast(notification);
         ConsoleUtils.sendInfo(notification);
     }
 }
