@@ -67,13 +67,13 @@ public class CreateUserdata {
     private void createNewFile(File file) {
         // Missing parent folders are created first, because createNewFile fails without them.
         // Failing to create either one shuts the server down through sendError.
-        File filePath = file.getParentFile();
-        String fileAllPath = filePath.getPath();
-        if (!filePath.exists()) {
-            if (filePath.mkdirs()) {
-                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileAllPath);
+        File fileParent = file.getParentFile();
+        String fileParentPath = fileParent.getPath();
+        if (!fileParent.exists()) {
+            if (fileParent.mkdirs()) {
+                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileParentPath);
             } else {
-                sendError("&cError! &eFailed to create folder: &5" + fileAllPath);
+                sendError("&cError! &eFailed to create folder: &5" + fileParentPath);
             }
         }
         if (!file.exists()) {
@@ -84,7 +84,7 @@ public class CreateUserdata {
                     sendError("&cError! &eFailed to create file: &5" + file.getPath());
                 }
             } catch (IOException ex) {
-                sendError("&cError! &eFailed to create the userdata file: &5" + fileAllPath, ex);
+                sendError("&cError! &eFailed to create the userdata file: &5" + fileParentPath, ex);
             }
         }
     }
@@ -326,11 +326,10 @@ public class CreateUserdata {
      * @return {"true", ok}, vagy {"false", CacheConf.NO_REASON}, ha nem található
      */
     public synchronized String[] getReason(String username, String uuid, String address) {
-        String reason = null; // Az ok értéke
         // Lookup order is username, then UUID, then address, and the first hit wins. Names and
         // UUIDs are compared case-sensitively, and indexOf returns the first entry with that
         // value.
-        reason = usernames.stream().filter(filterUsername -> filterUsername.equals(username)).findFirst().map(filterUsername -> reasons.get(usernames.indexOf(filterUsername))).orElse(null);
+        String reason = usernames.stream().filter(filterUsername -> filterUsername.equals(username)).findFirst().map(filterUsername -> reasons.get(usernames.indexOf(filterUsername))).orElse(null);
         if (reason == null) {
             reason = uuids.stream().filter(filterUuid -> filterUuid.equals(uuid)).findFirst().map(filterUuid -> reasons.get(uuids.indexOf(filterUuid))).orElse(null);
         }

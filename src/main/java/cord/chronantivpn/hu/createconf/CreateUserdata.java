@@ -68,13 +68,13 @@ public class CreateUserdata {
      * directory is missing. Every failure goes through sendError, which also shuts down.
      */
     private void createNewFile(final File file) {
-        final File filePath = file.getParentFile();
+        final File fileParent = file.getParentFile();
         final String fileAllPath = file.getPath();
-        if (!filePath.exists()) {
-            if (filePath.mkdirs()) {
-                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + filePath.getPath());
+        if (!fileParent.exists()) {
+            if (fileParent.mkdirs()) {
+                ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileParent.getPath());
             } else {
-                sendError("&cError! &eFailed to create folder: &5" + filePath.getPath());
+                sendError("&cError! &eFailed to create folder: &5" + fileParent.getPath());
             }
         }
         if (!file.exists()) {
@@ -196,7 +196,7 @@ public class CreateUserdata {
      * A missing key returns null quietly. A key holding another type reports the error, shuts
      * down, then returns null.
      */
-    private <Value> Value getValue(final Configuration section, final String text, final String error, final java.lang.Class<Value> clazz) {
+    private <Value> Value getValue(final Configuration section, final String text, final String error, final Class<Value> clazz) {
         if (!section.contains(text)) {
             return null;
         }
@@ -211,8 +211,8 @@ public class CreateUserdata {
     /**
      * Non-String elements are dropped instead of failing, so ["a", 5] yields ["a"].
      */
-    private<Element> List<Element> filterList(final List<?> list, final java.lang.Class<Element> entity) {
-        return list.stream().filter(entity::isInstance).map(entity::cast).collect(Collectors.toList());
+    private <Element> List<Element> filterList(final List<?> list, final Class<Element> element) {
+        return list.stream().filter(element::isInstance).map(element::cast).collect(Collectors.toList());
     }
 
     public Configuration getSection(final Configuration section, final String sectionName) {
@@ -271,14 +271,11 @@ public class CreateUserdata {
      * first hit wins. Returns {"true", reason} or {"false", CacheConf.NO_REASON}.
      */
     public synchronized String[] getReason(final String username, final String uuid, final String address) {
-        String reason = null;
-        if (reason == null) {
-            reason = usernames.stream()
-                .filter(filterUsername -> filterUsername.equals(username))
-                .findFirst()
-                .map(filterUsername -> reasons.get(usernames.indexOf(filterUsername)))
-                .orElse(null);
-        }
+        String reason = usernames.stream()
+            .filter(filterUsername -> filterUsername.equals(username))
+            .findFirst()
+            .map(filterUsername -> reasons.get(usernames.indexOf(filterUsername)))
+            .orElse(null);
         if (reason == null) {
             reason = uuids.stream()
                 .filter(filterUuid -> filterUuid.equals(uuid))
