@@ -66,15 +66,15 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
         String address = null;
         // True only for exactly two arguments, the subcommand plus an address. Both list and clear
         // reject any other count.
-        boolean checkCommandIncorrect = checkCommandSize == 2;
-        if (checkCommandIncorrect) address = split[1];
+        boolean checkTwoArguments = checkCommandSize == 2;
+        if (checkTwoArguments) address = split[1];
 
         // Built from the lowercased subcommand, so "LIST" checks chronantivpn.addresslimiter.list.
         checkPermission = "chronantivpn.addresslimiter." + subCommand;
         switch (subCommand) {
             case "list": {
                 if (this.randomUtils.hasPermission(sender, checkPermission))  {
-                    if (checkCommandIncorrect) handleListCommand(sender, address);
+                    if (checkTwoArguments) handleListCommand(sender, address);
                     else randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
                 }
                 else randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
@@ -83,7 +83,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
 
             case "clear": {
                 if (this.randomUtils.hasPermission(sender, checkPermission)) {
-                    if (checkCommandIncorrect) handleClearCommand(sender, address);
+                    if (checkTwoArguments) handleClearCommand(sender, address);
                     else randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
                 }
                 else randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));

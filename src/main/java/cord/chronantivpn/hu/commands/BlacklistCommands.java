@@ -66,7 +66,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
         final String subCommand = split[0].toLowerCase();
         // True only for exactly two arguments. remove and check rely on it, while add needs at
         // least three and list exactly one.
-        final boolean checkCommandIncorrect = checkCommandSize == 2;
+        final boolean checkTwoArguments = checkCommandSize == 2;
 
         checkPermission = "chronantivpn.blacklist." + subCommand;
         switch (subCommand) {
@@ -83,7 +83,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 
             case "remove": {
                 if (this.randomUtils.hasPermission(sender, checkPermission))  {
-                    if (checkCommandIncorrect) handleRemoveCommand(sender, split[1]);
+                    if (checkTwoArguments) handleRemoveCommand(sender, split[1]);
                     else randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
                 }
                 else randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
@@ -92,7 +92,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 
             case "check": {
                 if (this.randomUtils.hasPermission(sender, checkPermission))  {
-                    if (checkCommandIncorrect) handleCheckCommand(sender, split[1]);
+                    if (checkTwoArguments) handleCheckCommand(sender, split[1]);
                     else randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
                 }
                 else randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
