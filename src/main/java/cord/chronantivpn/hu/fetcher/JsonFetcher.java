@@ -184,7 +184,7 @@ public class JsonFetcher {
     }
 
     /**
-     * Reads with the platform default charset. An empty body makes Gson return null, which is
+     * Reads the body as UTF-8. An empty body makes Gson return null, which is
      * logged and yields null.
      */
     private JsonObject readJsonResponse(final HttpURLConnection connection) {
