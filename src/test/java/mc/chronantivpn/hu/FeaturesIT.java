@@ -11,9 +11,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 import stubs.Host;
 
 /**
- * One test a job, on the Bukkit host and on the BungeeCord host.
+ * The start, a join and each command, once, on the Bukkit host and on the BungeeCord host.
  */
-class JobsIT {
+class FeaturesIT {
 
     @ParameterizedTest
     @ValueSource(strings = {"bukkit", "bungee"})
